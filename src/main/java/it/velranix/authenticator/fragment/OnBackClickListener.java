@@ -1,0 +1,8 @@
+package it.velranix.authenticator.fragment;
+
+/**
+ * Implemented by host activities to handle toolbar back navigation.
+ */
+public interface OnBackClickListener {
+    void onBackClick();
+}
