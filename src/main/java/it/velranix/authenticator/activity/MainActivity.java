@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
                   if (token.getSeed() != null && !token.getSeed().isEmpty()) {
                     k[0]++;
 
-                    String seed = encryptionService.decrypt(token.getSeed());
+                    byte[] seed = encryptionService.decrypt(token.getSeed());
 
                     // A seed that does not decrypt is rewritten in encrypted form, so later reads
                     // can decrypt it.

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Fotoapparat camera library (not served here; the camera is a device).
+ */
+package io.fotoapparat.parameter;
+
+public enum ScaleType {
+    CenterCrop
+}
