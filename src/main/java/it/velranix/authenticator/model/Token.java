@@ -219,12 +219,15 @@ public class Token implements Serializable {
      * The RFC 6238 code for the current time. The decrypted key is kept until resetSecret().
      */
     public TokenCode generateCode() {
+        return generateCode(System.currentTimeMillis());
+    }
+
+    TokenCode generateCode(long now) {
         if (secret == null) {
             secret = decodeSecret(encryptionService.decrypt(seed));
         }
         long validity = period != null && period > 0 ? period * 1000L
                 : AuthenticatorMetadataContentProvider.DEFAULT_TIME_VALIDITY;
-        long now = System.currentTimeMillis();
         int length = digits != null ? digits : Constants.OTP_DEFAULT_DIGIT;
         String mac = "Hmac" + (algo != null ? algo : "sha1").toUpperCase(Locale.ROOT);
         try {
