@@ -146,15 +146,16 @@ public class Token implements Serializable {
             throws TokenUriInvalidException {
         try {
             String type = text(cursor, "type");
-            return new Token(encryptionService, (Integer) number(cursor, "id", false),
+            return new Token(encryptionService, integer(cursor, "id"),
                     toDate(text(cursor, "creation_date")), text(cursor, "schema"),
                     TokenType.valueOf(type == null ? "" : type.toUpperCase(Locale.ROOT)),
                     text(cursor, "issuer_ext"), text(cursor, "issuer_int"),
                     text(cursor, "issuer_alt"), text(cursor, "label"), text(cursor, "label_alt"),
                     text(cursor, "seed"), text(cursor, "algo"),
-                    (Integer) number(cursor, "digits", false),
-                    (Integer) number(cursor, "period", false),
-                    (Long) number(cursor, "counter", true), text(cursor, "image"));
+                    integer(cursor, "digits"), integer(cursor, "period"),
+                    cursor.isNull(cursor.getColumnIndexOrThrow("counter")) ? null
+                            : cursor.getLong(cursor.getColumnIndexOrThrow("counter")),
+                    text(cursor, "image"));
         } catch (RuntimeException e) {
             throw new TokenUriInvalidException("Unreadable token row: " + e.getMessage());
         }
@@ -165,12 +166,9 @@ public class Token implements Serializable {
         return cursor.isNull(index) ? null : cursor.getString(index);
     }
 
-    private static Number number(Cursor cursor, String column, boolean isLong) {
+    private static Integer integer(Cursor cursor, String column) {
         int index = cursor.getColumnIndexOrThrow(column);
-        if (cursor.isNull(index)) {
-            return null;
-        }
-        return isLong ? (Number) cursor.getLong(index) : (Number) cursor.getInt(index);
+        return cursor.isNull(index) ? null : cursor.getInt(index);
     }
 
     /**

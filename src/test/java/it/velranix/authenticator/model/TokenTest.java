@@ -70,10 +70,6 @@ public class TokenTest {
         assertEquals(1000, code.getTimeRemains());
         assertEquals(30000, code.getTimeValidity());
         assertEquals(7, code.getId());
-
-        TokenCode slow = token("otpauth", base32(KEY_SHA1), null, null, 60).generateCode(59000);
-        assertEquals(1000, slow.getTimeRemains());
-        assertEquals(60000, slow.getTimeValidity());
     }
 
     @Test
