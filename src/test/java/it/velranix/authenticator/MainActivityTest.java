@@ -239,6 +239,12 @@ public class MainActivityTest extends AppTestBase {
             assertEquals(1, cursor.getCount());
         }
         assertTrue(shown(activity) instanceof AuthenticatorFragment);
+        // the service has let it go too: its alarm brings no code back to the list
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 1);
+        }
+        idle(1);
+        assertEquals(1, list(activity).getAdapter().getCount());
 
         row(activity, 0).findViewById(R.id.btnDeleteOtp).performClick();
         clickDialog(YES);
