@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,6 +37,7 @@ public abstract class AppTestBase {
 
     protected Application app;
     protected AuthenticatorService service;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUpDevice() {
@@ -50,9 +52,15 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity startMain(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(2);
-        return activity;
+        return controller.get();
+    }
+
+    /** Leaves the app and comes back, as a permission prompt does. */
+    protected void pauseAndResume() {
+        controller.pause().resume();
+        idle(2);
     }
 
     protected static void idle(int seconds) {

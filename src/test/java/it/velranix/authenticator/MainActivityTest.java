@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,12 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -280,13 +283,12 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void anEmptyFieldShowsItsErrorAndAddShowsTheErrorDialog() {
+    public void anUntouchedFieldShowsItsErrorAndAddShowsTheErrorDialog() {
         MainActivity activity = startMain();
         type(activity, R.id.edittext_add_otp_description, "Mail");
-        type(activity, R.id.edittext_add_otp_description, "");
-        EditText description = shown(activity).requireView().findViewById(R.id.edittext_add_otp_description);
-        assertEquals(app.getString(R.string.otp_error_description_invalid_value), description.getError().toString());
         click(activity, R.id.button_otp_add_new);
+        EditText seed = shown(activity).requireView().findViewById(R.id.edittext_add_otp_seed);
+        assertEquals(app.getString(R.string.otp_error_seed_invalid_value), seed.getError().toString());
         assertEquals(app.getString(R.string.error_insert_otp_title), dialogText(androidx.appcompat.R.id.alertTitle));
         clickDialog(YES);
         try (Cursor cursor = storedTokens()) {
@@ -299,6 +301,8 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = startMain();
         click(activity, R.id.button_add_qr_otp);
+        assertTrue(shown(activity) instanceof ScanFragment);
+        pauseAndResume();
         assertTrue(shown(activity) instanceof ScanFragment);
 
         Fotoapparat.showFrame(new Frame(240, 240, new byte[240 * 240 * 3 / 2]));
@@ -338,6 +342,14 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(shown(activity) instanceof AuthenticatorFragment);
         TokenCode code = (TokenCode) list(activity).getAdapter().getItem(0);
         assertEquals("ACME (alice)", code.getDescription());
+
+        AlertDialog confirmed = latestDialog();
+        pauseAndResume();
+        assertTrue(shown(activity) instanceof AuthenticatorFragment);
+        assertSame(confirmed, latestDialog());
+        try (Cursor cursor = storedTokens()) {
+            assertEquals(1, cursor.getCount());
+        }
     }
 
     @Test
@@ -349,14 +361,22 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void backGoesFromAddToListFromScanToAddAndFromListOut() {
+    public void theScanArrowReturnsToAddAndBackGoesToListAndOut() {
         storeToken("Mail", "otpauth", "JBSWY3DPEHPK3PXP");
         MainActivity activity = startMain();
         click(activity, R.id.fabAddNewOtp);
         assertTrue(shown(activity) instanceof AddOtpFragment);
         click(activity, R.id.button_add_qr_otp);
         assertTrue(shown(activity) instanceof ScanFragment);
-        activity.onBackPressed();
+        Toolbar toolbar = shown(activity).requireView().findViewById(R.id.toolbar);
+        View arrow = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                arrow = toolbar.getChildAt(i);
+            }
+        }
+        assertNotNull(arrow);
+        arrow.performClick();
         idle(1);
         assertTrue(shown(activity) instanceof AddOtpFragment);
         activity.onBackPressed();

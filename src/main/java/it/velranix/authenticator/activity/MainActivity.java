@@ -217,6 +217,8 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
    */
   private void startFromIntent(Intent intent) {
     if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+      // The link is taken once: a later resume finds the plain intent and no link.
+      setIntent(new Intent(this, MainActivity.class));
       Uri uri = intent.getData();
       if (uri != null) {
         try {
@@ -236,10 +238,11 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
         }
       }
     }
-    // When the list or add screen is already shown, the loader is not rerun, so resuming keeps the
-    // current screen.
+    // When the list, add or scan screen is already shown, the loader is not rerun, so resuming
+    // keeps the current screen.
     if (getSupportFragmentManager().findFragmentByTag(AuthenticatorFragment.TAG) != null
-        || getSupportFragmentManager().findFragmentByTag(AddOtpFragment.TAG) != null) {
+        || getSupportFragmentManager().findFragmentByTag(AddOtpFragment.TAG) != null
+        || getSupportFragmentManager().findFragmentByTag(ScanFragment.TAG) != null) {
       return;
     }
     // Only one loader runs at a time; a new one is created only when none exists or the previous

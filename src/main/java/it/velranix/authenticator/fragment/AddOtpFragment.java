@@ -114,9 +114,14 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
             final Activity finalAct = getActivity();
 
             AlertDialog dlg;
-            // A field with an error set blocks the confirmation and shows the error dialog
-            // instead. Fields without validators never get an error, so a scanned token always
-            // reaches the confirmation.
+            // On the manual form the validators run on the current text first, so a field never
+            // typed in gets its error too. Fields without validators never get an error, so a
+            // scanned token always reaches the confirmation.
+            if (token == null) {
+                otpValidatorDesc.afterTextChanged(otpDescription.getText());
+                otpValidator.afterTextChanged(otpSeed.getText());
+            }
+            // A field with an error set blocks the confirmation and shows the error dialog instead.
             if (otpDescription.getError() == null && otpSeed.getError() == null) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(finalAct, R.style.AlertDialogTheme);
