@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -36,18 +37,25 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.preview.Frame;
 import it.velranix.authenticator.activity.MainActivity;
+import it.velranix.authenticator.adapter.OtpArrayAdapter;
 import it.velranix.authenticator.fragment.AddOtpFragment;
 import it.velranix.authenticator.fragment.AuthenticatorFragment;
 import it.velranix.authenticator.fragment.LoadingFragment;
@@ -55,6 +63,7 @@ import it.velranix.authenticator.fragment.ScanFragment;
 import it.velranix.authenticator.model.EncodingUtils;
 import it.velranix.authenticator.model.Token;
 import it.velranix.authenticator.model.TokenCode;
+import it.velranix.authenticator.provider.AuthenticatorContentProvider;
 import it.velranix.authenticator.provider.AuthenticatorMetadataContentProvider;
 import it.velranix.authenticator.view.MultipleColorProgressBar;
 
@@ -75,6 +84,18 @@ public class MainActivityTest extends AppTestBase {
         ContentValues values = new Token(null, null, null, schema, Token.TokenType.TOTP, null, null,
                 null, label, null, seed, null, null, null, null, null).getContentValues();
         app.getContentResolver().insert(AuthenticatorMetadataContentProvider.URI_INSERT_AUTHENTICATOR, values);
+    }
+
+    /** The app's provider, keeping each cursor it hands out. */
+    public static class CursorKeepingProvider extends AuthenticatorContentProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     private static ListView list(MainActivity activity) {
@@ -139,11 +160,27 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void beforeApi23ALockThatIsNoPatternIsSecure() {
+        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setIsDeviceSecure(false);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(app.getString(R.string.toast_sto_configurando), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aSecureDeviceGetsItsKeyPairBuiltBehindTheLoadingScreen() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         keyStore.deleteEntry("pnetotp");
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shown(activity) instanceof LoadingFragment);
         assertEquals(app.getString(R.string.toast_sto_configurando), ShadowToast.getTextOfLatestToast());
         idle(2);
@@ -186,6 +223,41 @@ public class MainActivityTest extends AppTestBase {
         // the countdown has run for the seconds the start took
         int seconds = Integer.parseInt(((TextView) row.findViewById(R.id.txtViewTimeCount)).getText().toString());
         assertTrue(seconds >= 0 && seconds * 1000L <= code.getTimeRemains());
+    }
+
+    @Test
+    public void theListClosesItsCursorsAndBindsOnceAcrossAPause() {
+        CursorKeepingProvider provider = Robolectric.setupContentProvider(CursorKeepingProvider.class,
+                AuthenticatorMetadataContentProvider.AUTHENTICATOR_AUTHORITY);
+        storeToken("Mail", "otpauth", "JBSWY3DPEHPK3PXP");
+        storeToken("Bank", "otpauth", "GEZDGNBVGY3TQOJQ");
+        MainActivity activity = startMain();
+        row(activity, 0).findViewById(R.id.btnDeleteOtp).performClick();
+        clickDialog(YES);
+        assertEquals(1, list(activity).getAdapter().getCount());
+        assertFalse(provider.cursors.isEmpty());
+        for (Cursor cursor : provider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+        pauseAndResume();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aRowTakenForAnotherTokenCountsDownThatTokenOnly() {
+        MainActivity activity = startMain();
+        // frames come only with the clock, so the countdowns run in step with it
+        ShadowChoreographer.setPaused(true);
+        OtpArrayAdapter adapter = new OtpArrayAdapter(activity, new LinkedList<>());
+        adapter.add(new TokenCode(1, "123456", "Mail", 25000, 30000));
+        adapter.add(new TokenCode(2, "654321", "Bank", 5000, 30000));
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(0, null, parent);
+        assertSame(row, adapter.getView(1, row, parent));
+        for (int frame = 0; frame < 100; frame++) {
+            idleMillis(100);
+        }
+        assertEquals("0", ((TextView) row.findViewById(R.id.txtViewTimeCount)).getText().toString());
     }
 
     @Test
@@ -280,6 +352,23 @@ public class MainActivityTest extends AppTestBase {
                     new String(activity.getEncryptionService().decrypt(token.getSeed()), "ISO-8859-1"));
         }
         assertEquals(1, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void aSeedThatCannotBeEncryptedIsNotStored() throws Exception {
+        MainActivity activity = startMain();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("pnetotp");
+        type(activity, R.id.edittext_add_otp_description, "Mail");
+        type(activity, R.id.edittext_add_otp_seed, "JBSWY3DPEHPK3PXP");
+        click(activity, R.id.button_otp_add_new);
+        clickDialog(YES);
+        idle(1);
+        assertEquals(app.getString(R.string.error_insert_otp_title), dialogText(androidx.appcompat.R.id.alertTitle));
+        try (Cursor cursor = storedTokens()) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 
     @Test

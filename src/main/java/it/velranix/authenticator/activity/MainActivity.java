@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
    */
   private void init() {
     if (dialog != null && dialog.isShowing()) {
-      // A dialog left over from a previous resume is hidden so the lock check can show a fresh one
-      // or clear the screen.
-      dialog.hide();
+      // A dialog left over from a previous resume is dismissed so the lock check can show a fresh
+      // one or clear the screen.
+      dialog.dismiss();
     }
     if (!deviceIsSecure()) {
       showAlertIfDeviceIsNotSecure();
@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
   }
 
   /**
-   * Before API 23 the lock pattern setting and the keyguard are both checked; a missing setting
-   * counts as not secure unless the keyguard check already returned.
+   * Before API 23 the lock pattern setting and the keyguard are both checked; without the setting
+   * the keyguard alone decides.
    */
   @SuppressWarnings("deprecation")
   private Boolean deviceIsSecure() {
@@ -171,7 +171,9 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
         return isDeviceSecure;
 
       } catch (Settings.SettingNotFoundException e) {
-        isDeviceSecure = false;
+        // Without the pattern setting the keyguard still tells whether a PIN or password is set.
+        KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
+        isDeviceSecure = keyguardManager != null && keyguardManager.isKeyguardSecure();
       }
     } else {
       // From API 23 the keyguard reports directly whether a PIN, pattern or password is set.
@@ -296,9 +298,13 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
 
               }
               if (k[0] > 0) {
+                cursor.close();
                 emptyOtpListFlag = false;
                 return AuthenticatorFragment.newInstance(1);
               }
+            }
+            if (cursor != null) {
+              cursor.close();
             }
             return AddOtpFragment.newInstance(null, false);
           } catch (Exception e) {
@@ -352,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
           }
         });
     if (dialog != null && dialog.isShowing()) {
-      dialog.hide();
+      dialog.dismiss();
     }
     dialog = dialogBuilder.create();
     // Not cancelable, so the user must open settings or the activity finishes; the next resume

@@ -84,4 +84,9 @@ class SplashActivity : AppCompatActivity() {
         handler.postDelayed(runnable, timeout.toLong())
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacks(runnable)
+    }
+
 }

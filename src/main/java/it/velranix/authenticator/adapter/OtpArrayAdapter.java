@@ -95,10 +95,11 @@ public class OtpArrayAdapter extends ArrayAdapter<TokenCode> {
             holder = (ViewHolder) rowView.getTag();
         }
 
-        // Only the first row hides its top divider; a recycled row reused at another position
-        // keeps whatever visibility it already had.
+        // Only the first row hides its top divider; a recycled row shows it again.
         if (position == 0) {
             holder.layoutTopDivider.setVisibility(View.GONE);
+        } else {
+            holder.layoutTopDivider.setVisibility(View.VISIBLE);
         }
 
         // Listeners are reassigned on every bind so a recycled row acts on its current token, not
@@ -214,11 +215,20 @@ public class OtpArrayAdapter extends ArrayAdapter<TokenCode> {
         if (toUpdate == null)
             return;
 
+        // A row taken over by another token starts that token's countdown in place of its own.
+        if (holder.animator != null && holder.animatedId != tokenCode.getId()) {
+            toUpdate.setToUpdate(true);
+        }
+
         // Only flagged entries start an animator; clearing the flag first prevents repeated binds
         // of the same row from stacking animators.
         if (toUpdate.isToUpdate()) {
             toUpdate.setToUpdate(false);
             this.otpEntryInfoTimeList.set(position, toUpdate);
+            // The animator the row ran before stops, so one countdown at a time drives it.
+            if (holder.animator != null) {
+                holder.animator.cancel();
+            }
 
 
             final int TIME_MILLISECONDS = (int) tokenCode.getTimeValidity();
@@ -268,6 +278,8 @@ public class OtpArrayAdapter extends ArrayAdapter<TokenCode> {
             animator.setDuration(FIRST_MILLISECONDS);
             animator.setRepeatCount(0);
 
+            holder.animator = animator;
+            holder.animatedId = tokenCode.getId();
             animator.start();
 
         }
@@ -336,6 +348,8 @@ public class OtpArrayAdapter extends ArrayAdapter<TokenCode> {
         private TextView txtViewTimeUnit;
         private ImageButton btnShareOtp;
         private ImageButton btnDeleteOtp;
+        private ValueAnimator animator;
+        private int animatedId;
     }
 
     public interface OnDeleteItemClickListener  {

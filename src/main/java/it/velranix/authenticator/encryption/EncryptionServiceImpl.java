@@ -88,14 +88,10 @@ public final class EncryptionServiceImpl implements EncryptionService {
         try {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? encryptString(input) : new String(encryptString(input, generateKey(ALIAS)));
         } catch (Exception e) {
-            // FALLBACK SU BASE32
-            try {
-                return decodeSecret(seedComposite, input);
-            } catch (Exception ex) {
-                FirebaseCrashlytics.getInstance().recordException(e);
-                Log.e(LOG_TAG, e.getMessage() != null ? e.getMessage() : "");
-                return null;
-            }
+            // Nothing is returned when encryption fails, so the secret is never stored in clear.
+            FirebaseCrashlytics.getInstance().recordException(e);
+            Log.e(LOG_TAG, e.getMessage() != null ? e.getMessage() : "");
+            return null;
         }
     }
 

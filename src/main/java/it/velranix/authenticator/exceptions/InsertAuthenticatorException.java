@@ -7,7 +7,7 @@ public class InsertAuthenticatorException extends AuthenticatorException {
     private static final long serialVersionUID = -3550830124921750112L;
 
     public InsertAuthenticatorException(Token auth) {
-        super("Unable to insert authenticator [" + auth.getLabel() + " - " + auth.getSeed() + "]");
+        super("Unable to insert authenticator [" + auth.getLabel() + "]");
         token = auth;
     }
 

@@ -8,6 +8,7 @@ public class InvalidAuthenticatorException extends AuthenticatorException {
 
     public InvalidAuthenticatorException(Token token) {
         super("Invalid auth object");
+        this.token = token;
     }
 
 }

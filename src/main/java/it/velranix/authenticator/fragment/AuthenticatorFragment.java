@@ -82,9 +82,11 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
         // Redraws codes that arrived while paused, because refreshOtpUI skips notifyDataSetChanged
         // then.
         oaAdapter.notifyDataSetChanged();
-        // Binds on every resume and unbinds in onStop, so a fresh connection and messenger are
-        // made each time the fragment becomes visible again.
-        doBindService();
+        // Binds on a resume that follows onStop's unbind, so a fresh connection and messenger are
+        // made each time the fragment becomes visible again; a resume after a pause keeps them.
+        if (!isBounded) {
+            doBindService();
+        }
 
     }
 
@@ -296,6 +298,7 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
                                             // ignore
                                         }
                                     }
+                                    c.close();
                                 }
                                 if (tokens.isEmpty()) {
                                     deleteItemListener.onDeleteLastItemClick();
@@ -367,6 +370,7 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
                             // ignore
                         }
                     }
+                    c.close();
                 }
                 // The service gets the full decoded token list before any code is asked for.
                 as.insertTokenList(tokens);

@@ -55,10 +55,9 @@ public class ScanFragment extends Fragment {
 
     private OnScanEventListener scanEventListener;
     /**
-     * Static, so it is shared by all instances; a new instance replaces it in onCreate, and
-     * onDestroy of any instance clears it.
+     * Each instance registers its own in onCreate and unregisters it in onDestroy.
      */
-    private static ScanBroadcastReceiver receiver;
+    private ScanBroadcastReceiver receiver;
     private OnBackClickListener onBackClickListener;
     private Fotoapparat fotoapparat;
     private CameraView cameraView = null;

@@ -74,9 +74,9 @@ public class AuthenticatorContentProvider extends ContentProvider {
 
         SQLiteDatabase db = helper.getReadableDatabase();
 
-        // Caller's selection is ANDed with any id filter set by appendWhere; grouping, having and
-        // sortOrder are never applied, so callers cannot order rows.
-        cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, null);
+        // Caller's selection is ANDed with any id filter set by appendWhere; grouping and having are
+        // never applied.
+        cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
         // Observers registered on this URI are told of changes; insert notifies the per-row URI
         // and delete the delete URI, so watchers must match those.
@@ -169,8 +169,9 @@ public class AuthenticatorContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown id to update");
         }
 
-        // No change notification is sent here, so observers are not told about updates.
         updateCount = db.update("Authenticator", values, selection, selectionArgs);
+
+        getContext().getContentResolver().notifyChange(uri, null);
 
         return updateCount;
     }

@@ -24,8 +24,11 @@ public class ScanWindowFrameLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size;
-        // Use the smaller spec for both sides so the view is square
-        if (widthMeasureSpec > heightMeasureSpec) {
+        // Use the spec of the smaller side for both sides so the view is square; a side left
+        // unspecified has no size and takes the other one
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec))) {
             size = heightMeasureSpec;
         }
         else {

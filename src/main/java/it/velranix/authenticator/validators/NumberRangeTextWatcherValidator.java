@@ -28,8 +28,13 @@ public class NumberRangeTextWatcherValidator extends TextWatcherValidator {
         if(TextUtils.isEmpty(s)) {
             return false;
         }
-        // Text that is not a number throws NumberFormatException here, for example "-" or ".".
-        double value = Double.parseDouble(s);
+        // Text that is not a number, for example "-" or ".", fails validation too.
+        double value;
+        try {
+            value = Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return !((minValue > value) || (value > maxValue));
     }
 

@@ -1,5 +1,6 @@
 package it.velranix.authenticator.validators;
 
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -45,7 +46,10 @@ public abstract class TextWatcherValidator extends DefaultUiValidator<Editable> 
         else {
             // A resource id of 0 means no icon, so only the message is shown.
             if (idErrorIcon > 0) {
-                getTv().setError(getContext().getString(idErrorMessage), getContext().getResources().getDrawable(idErrorIcon));
+                Drawable icon = getContext().getResources().getDrawable(idErrorIcon);
+                // setError draws the icon only within the bounds it already has.
+                icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+                getTv().setError(getContext().getString(idErrorMessage), icon);
             } else {
                 getTv().setError(getContext().getString(idErrorMessage));
             }

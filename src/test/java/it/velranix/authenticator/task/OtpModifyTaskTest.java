@@ -1,6 +1,7 @@
 package it.velranix.authenticator.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -50,5 +51,7 @@ public class OtpModifyTaskTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.otp_error_duplicated, "Mail again"),
                 errorShownFor(token("Mail again", "SEED")));
+        Exception duplicate = (Exception) new OtpModifyTask(activity).doInBackground(token("Mail again", "SEED"));
+        assertFalse(duplicate.getMessage().contains("SEED"));
     }
 }

@@ -54,7 +54,8 @@ public class ValidatorsTest {
         assertFalse(range.validate(text("5.9")));
         assertFalse(range.validate(text("9")));
         assertFalse(range.validate(text("")));
-        assertThrows(NumberFormatException.class, () -> range.validate(text("-")));
+        assertFalse(range.validate(text("-")));
+        assertFalse(range.validate(text(".")));
     }
 
     @Test
