@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
+import java.util.Objects;
 
 import it.velranix.authenticator.R;
 import it.velranix.authenticator.encryption.EncryptionService;
@@ -273,11 +274,11 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
                     byte[] seed = encryptionService.decrypt(token.getSeed());
 
                     // A seed that does not decrypt is rewritten in encrypted form, so later reads
-                    // can decrypt it.
+                    // can decrypt it; one that cannot be encrypted is kept as it is.
                     if (seed == null) {
                       ContentValues values = new ContentValues();
-                      values.put("seed",
-                          OTPUriUtils.encryptSecret(token.getSchema(), token.getSeed(), encryptionService));
+                      values.put("seed", Objects.requireNonNull(
+                          OTPUriUtils.encryptSecret(token.getSchema(), token.getSeed(), encryptionService)));
                       int update = getContentResolver().update(
                           AuthenticatorMetadataContentProvider.URI_UPDATE_AUTHENTICATOR,
                           values,
