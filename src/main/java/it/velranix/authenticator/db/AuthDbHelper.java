@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import it.velranix.authenticator.Constants;
 import it.velranix.authenticator.model.Token;
 
 import java.text.SimpleDateFormat;
@@ -110,9 +111,9 @@ public class AuthDbHelper extends SQLiteOpenHelper {
                             newData.put("type", Token.TokenType.TOTP.toString());
                             newData.put("schema", "pnetotpauth");
                             newData.put("algo", "sha1");
-                            newData.put("counter", Long.parseLong("0"));
-                            newData.put("digits", Integer.parseInt("6"));
-                            newData.put("period", Integer.parseInt("30"));
+                            newData.put("counter", 0L);
+                            newData.put("digits", Constants.OTP_DEFAULT_DIGIT);
+                            newData.put("period", 30);
                             list.add(newData);
                         }
                         catch (Exception ex) {

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import it.velranix.authenticator.Constants;
 import it.velranix.authenticator.R;
 import it.velranix.authenticator.activity.EncryptionServiceListener;
 import it.velranix.authenticator.model.Token;
@@ -63,8 +64,8 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
     public static AddOtpFragment newInstance(Token token, boolean isBackEnable) {
         AddOtpFragment addOtpFragment = new AddOtpFragment();
         Bundle args = new Bundle();
-        args.putSerializable("authenticator", token);
-        args.putBoolean("KEY_IS_BACK_ENABLE", isBackEnable);
+        args.putSerializable(Constants.KEY_AUTHENTICATOR, token);
+        args.putBoolean(Constants.KEY_IS_BACK_ENABLE, isBackEnable);
         addOtpFragment.setArguments(args);
         return addOtpFragment;
     }
@@ -75,8 +76,8 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
 
         Bundle args = getArguments();
         if (args != null) {
-            token = (Token) args.getSerializable("authenticator");
-            isBackEnable = args.getBoolean("KEY_IS_BACK_ENABLE");
+            token = (Token) args.getSerializable(Constants.KEY_AUTHENTICATOR);
+            isBackEnable = args.getBoolean(Constants.KEY_IS_BACK_ENABLE);
         }
     }
 

@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import it.velranix.authenticator.Constants;
 import it.velranix.authenticator.R;
 import it.velranix.authenticator.activity.EncryptionServiceListener;
 import it.velranix.authenticator.activity.UpdateUIFromServiceMessage;
@@ -115,11 +116,10 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
             // The handler runs on the looper passed in, the activity main looper, so the adapter
             // is only touched on the UI thread.
             super(looper, msg -> {
-                // 20: refreshed token code sent by the service
-                if (msg.what == 20) {
+                if (msg.what == Constants.MSG_REFRESH_AUTHENTICATOR) {
                     Bundle bundle = msg.getData();
                     TokenCode tc =
-                            (TokenCode) bundle.getSerializable("refresh_authenticator");
+                            (TokenCode) bundle.getSerializable(Constants.KEY_REFRESH_AUTHENTICATOR);
                     if (tc != null)
                         new Handler().post(() -> uiUpdater.refreshOtpUI(tc));
                 }

@@ -53,7 +53,7 @@ public class AuthenticatorContentProvider extends ContentProvider {
 
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
-        queryBuilder.setTables("Authenticator");
+        queryBuilder.setTables(AuthDbHelper.TABLE_AUTHENTICATOR);
 
         switch (authMatcher.match(uri)) {
             case AuthenticatorMetadataContentProvider.ID_AUTHENTICATORS:
@@ -112,7 +112,7 @@ public class AuthenticatorContentProvider extends ContentProvider {
 
         SQLiteDatabase db = helper.getWritableDatabase();
 
-        long rowId = db.insert("Authenticator", null, _values);
+        long rowId = db.insert(AuthDbHelper.TABLE_AUTHENTICATOR, null, _values);
         // SQLiteDatabase.insert returns -1 on failure; a failed insert surfaces as SQLException
         // instead of a null URI.
         if (rowId > 0) {
@@ -145,7 +145,7 @@ public class AuthenticatorContentProvider extends ContentProvider {
         selection = "id=" + segments.get(segments.size() - 1) +
                 (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
 
-        deleteCount = db.delete("Authenticator", selection, selectionArgs);
+        deleteCount = db.delete(AuthDbHelper.TABLE_AUTHENTICATOR, selection, selectionArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
         return deleteCount;
@@ -169,7 +169,7 @@ public class AuthenticatorContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown id to update");
         }
 
-        updateCount = db.update("Authenticator", values, selection, selectionArgs);
+        updateCount = db.update(AuthDbHelper.TABLE_AUTHENTICATOR, values, selection, selectionArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
 

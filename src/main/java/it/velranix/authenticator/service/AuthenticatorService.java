@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import it.velranix.authenticator.Constants;
 import it.velranix.authenticator.model.Token;
 import it.velranix.authenticator.model.TokenCode;
 
@@ -147,7 +148,7 @@ public class AuthenticatorService extends Service {
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // From API 19 plain set() may be deferred, so setExact keeps the refresh on the code's
             // expiry.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmMgr.setExact(AlarmManager.RTC,
                         System.currentTimeMillis() + code.getTimeRemains(), pendingIntent);
             } else {
@@ -216,8 +217,8 @@ public class AuthenticatorService extends Service {
         }
 
         /**
-         * Message what 20 with the code under "refresh_authenticator" is the contract receivers
-         * read; a failed send is logged and the loop continues.
+         * Message what MSG_REFRESH_AUTHENTICATOR with the code under KEY_REFRESH_AUTHENTICATOR is
+         * the contract receivers read; a failed send is logged and the loop continues.
          */
         public synchronized void sendMessageToMessengers(TokenCode tokenCode) {
             for (final Messenger messenger : messengers) {
@@ -225,8 +226,8 @@ public class AuthenticatorService extends Service {
 
                     Message msg = Message.obtain();
                     Bundle b = new Bundle();
-                    b.putSerializable("refresh_authenticator", tokenCode);
-                    msg.what = 20;
+                    b.putSerializable(Constants.KEY_REFRESH_AUTHENTICATOR, tokenCode);
+                    msg.what = Constants.MSG_REFRESH_AUTHENTICATOR;
                     msg.setData(b);
 
                     messenger.send(msg);
