@@ -240,7 +240,7 @@ public class OtpArrayAdapter extends ArrayAdapter<TokenCode> {
                 return;
 
             final MultipleColorProgressBar progressBar = holder.progressBar;
-            progressBar.setMax( (int) TIME_MILLISECONDS);
+            progressBar.setMax(TIME_MILLISECONDS);
             // The bar counts down from the remaining milliseconds to 0 against a maximum of the
             // full validity, so 12000 left of 30000 starts the bar at 40%.
             final ValueAnimator animator = ObjectAnimator.ofInt(progressBar, "progress",  (int) FIRST_MILLISECONDS, 0);

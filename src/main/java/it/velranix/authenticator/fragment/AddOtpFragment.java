@@ -86,13 +86,13 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
 
         View view = inflater.inflate(R.layout.fragment_add_otp, container, false);
 
-        otpDescription = (EditText) view.findViewById(R.id.edittext_add_otp_description);
-        otpSeed = (EditText) view.findViewById(R.id.edittext_add_otp_seed);
+        otpDescription = view.findViewById(R.id.edittext_add_otp_description);
+        otpSeed = view.findViewById(R.id.edittext_add_otp_seed);
 
-        progressBarLoading = (ProgressBar) view.findViewById(R.id.progressBarLoading);
+        progressBarLoading = view.findViewById(R.id.progressBarLoading);
         progressBarLoading.setVisibility(View.GONE);
 
-        RelativeLayout layoutManualEntryArea = (RelativeLayout) view.findViewById(R.id.layout_manual_entry_area);
+        RelativeLayout layoutManualEntryArea = view.findViewById(R.id.layout_manual_entry_area);
 
         // The validators are attached only for manual entry; with a scanned token the fields start
         // without validation until the user rejects that token.
@@ -108,7 +108,7 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
             otpSeed.addTextChangedListener(otpValidator);
         }
 
-        Button buttonAdd = (Button) view.findViewById(R.id.button_otp_add_new);
+        Button buttonAdd = view.findViewById(R.id.button_otp_add_new);
         buttonAdd.setOnClickListener(v -> {
 
             Resources res = getResources();
@@ -183,7 +183,7 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
             dlg.show();
         });
 
-        Button buttonScan = (Button) view.findViewById(R.id.button_add_qr_otp);
+        Button buttonScan = view.findViewById(R.id.button_add_qr_otp);
         buttonScan.setOnClickListener(v -> {
             if (otpEventListener != null)
                 otpEventListener.onScanCodeClick();
@@ -194,7 +194,7 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
             buttonAdd.performClick();
 
 
-        ToggleButton btnManualEntryCode = (ToggleButton) view.findViewById(R.id.btn_manual_entry_code);
+        ToggleButton btnManualEntryCode = view.findViewById(R.id.btn_manual_entry_code);
 
         btnManualEntryCode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
 
         //Setup toolbar
         AppCompatActivity activity = (AppCompatActivity) getActivity();
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
         }
@@ -280,16 +280,16 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
 
         // getView() is non-null here only while the view exists; saveOtp is reached from dialogs
         // created by this view.
-        RelativeLayout layoutManualEntryArea = (RelativeLayout) getView().findViewById(R.id.layout_manual_entry_area);
+        RelativeLayout layoutManualEntryArea = getView().findViewById(R.id.layout_manual_entry_area);
         layoutManualEntryArea.setVisibility(View.INVISIBLE);
 
-        Button buttonQRTop = (Button) getView().findViewById(R.id.button_add_qr_otp);
+        Button buttonQRTop = getView().findViewById(R.id.button_add_qr_otp);
         buttonQRTop.setVisibility(View.INVISIBLE);
 
-        ToggleButton btnManualEntryCode = (ToggleButton) getView().findViewById(R.id.btn_manual_entry_code);
+        ToggleButton btnManualEntryCode = getView().findViewById(R.id.btn_manual_entry_code);
         btnManualEntryCode.setVisibility(View.INVISIBLE);
 
-        ImageView imgvw_logo = (ImageView) getView().findViewById(R.id.imgvw_logo);
+        ImageView imgvw_logo = getView().findViewById(R.id.imgvw_logo);
         imgvw_logo.setVisibility(View.INVISIBLE);
 
         new Handler().postDelayed(() -> {

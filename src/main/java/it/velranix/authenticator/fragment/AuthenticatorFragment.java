@@ -165,14 +165,14 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_authenticator, container, false);
-        authenticators = (ListView) v.findViewById(R.id.list_view_available_authenticators);
-        progressBarLoading = (ProgressBar) v.findViewById(R.id.progressBarLoading);
+        authenticators = v.findViewById(R.id.list_view_available_authenticators);
+        progressBarLoading = v.findViewById(R.id.progressBarLoading);
 
         Activity activity = getActivity();
         oaAdapter = new OtpArrayAdapter(activity, new LinkedList<>());
         authenticators.setAdapter(oaAdapter);
 
-        fabAddNewOtp = (FloatingActionButton) v.findViewById(R.id.fabAddNewOtp);
+        fabAddNewOtp = v.findViewById(R.id.fabAddNewOtp);
         fabAddNewOtp.setOnClickListener(view -> {
             if (newOtpClickListener != null) {
                 newOtpClickListener.onAddNewOTPClickListener();
@@ -206,7 +206,7 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
             // stay in the service while the UI is stopped.
             try {
                 if (as != null) {
-                    (as).resetTokenSecret();
+                    as.resetTokenSecret();
                 }
                 mConnection.disconnectMessenger();
             } catch (Exception ex) {

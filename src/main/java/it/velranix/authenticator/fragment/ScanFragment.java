@@ -116,7 +116,7 @@ public class ScanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_scan, container, false);
 
-        cameraView = (CameraView) v.findViewById(R.id.camera_view);
+        cameraView = v.findViewById(R.id.camera_view);
         fotoapparat = Fotoapparat
                 .with(getContext())
                 .into(cameraView)
@@ -129,7 +129,7 @@ public class ScanFragment extends Fragment {
                 ))
                 .frameProcessor(new ScanFrameProcessor(getContext()))
                 .build();
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         // activity is set in onCreate, which runs before onCreateView, so the toolbar is installed
         // whenever the fragment has an activity.
         if (activity != null) {
