@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
             Cursor cursor = contentResolver.query(AuthenticatorMetadataContentProvider.URI_AUTHENTICATORS,
                 Token.fieldStored(), null, null, null);
             if (cursor != null && (cursor.getCount() > 0)) {
-              // Single-element array so the counter can be changed inside the anonymous task.
-              final int[] k = {0};
+              int storedSeeds = 0;
               while (cursor.moveToNext()) {
                 try {
                   //considero solo gli oggetti Token criptati con il seed
@@ -269,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
                   // Only tokens with a stored seed are counted; a count above zero selects the
                   // list screen, otherwise the add screen.
                   if (token.getSeed() != null && !token.getSeed().isEmpty()) {
-                    k[0]++;
+                    storedSeeds++;
 
                     byte[] seed = encryptionService.decrypt(token.getSeed());
 
@@ -298,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
                 }
 
               }
-              if (k[0] > 0) {
+              if (storedSeeds > 0) {
                 cursor.close();
                 emptyOtpListFlag = false;
                 return AuthenticatorFragment.newInstance(1);
@@ -494,14 +493,12 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
           replaceFragmentHelper(AuthenticatorFragment.newInstance(1),
               AuthenticatorFragment.TAG);
         }
-      } else if ((fragment = supportFragmentManager
-          .findFragmentByTag(ScanFragment.TAG)) != null) {
+      } else if (supportFragmentManager.findFragmentByTag(ScanFragment.TAG) != null) {
         replaceFragmentHelper(
-            AddOtpFragment.newInstance(null, emptyOtpListFlag ? false : true),
+            AddOtpFragment.newInstance(null, !emptyOtpListFlag),
             AddOtpFragment.TAG);
 
-      } else if ((fragment = supportFragmentManager
-          .findFragmentByTag(AuthenticatorFragment.TAG)) != null) {
+      } else if (supportFragmentManager.findFragmentByTag(AuthenticatorFragment.TAG) != null) {
         MainActivity.this.finish();
       }
     } catch (Exception e) {

@@ -217,10 +217,9 @@ public final class EncryptionServiceImpl implements EncryptionService {
 
     private void createKeys() throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
 
-        Calendar yesterday = new GregorianCalendar();
-        yesterday.add(Calendar.HOUR, -24);
+        Calendar start = new GregorianCalendar();
+        start.add(Calendar.HOUR, -24);
 
-        Calendar start = yesterday;
         Calendar end = new GregorianCalendar();
         end.add(Calendar.YEAR, 25);
 
@@ -266,8 +265,7 @@ public final class EncryptionServiceImpl implements EncryptionService {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, sfCurrentKey);
 
-            byte[] decrypted = cipher.doFinal(value);
-            return decrypted;
+            return cipher.doFinal(value);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
             // Log the error since it shouldn't happen
             FirebaseCrashlytics.getInstance().recordException(e);

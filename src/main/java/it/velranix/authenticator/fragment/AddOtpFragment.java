@@ -2,7 +2,6 @@ package it.velranix.authenticator.fragment;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -328,8 +327,6 @@ public class AddOtpFragment extends Fragment implements OtpModifyTask.OnSaveOTPL
     @Override
     public void onResume() {
         super.onResume();
-
-        Intent intent = new Intent(getActivity(), AuthenticatorService.class);
     }
 
     @Override

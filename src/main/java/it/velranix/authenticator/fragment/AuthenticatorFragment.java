@@ -243,7 +243,7 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
         try {
             if (isBounded) {
                 getActivity().unbindService(mConnection);
-                isBounded = !isBounded;
+                isBounded = false;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage() != null ? e.getMessage() : "", e);

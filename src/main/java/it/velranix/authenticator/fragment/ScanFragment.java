@@ -85,8 +85,7 @@ public class ScanFragment extends Fragment {
     }
 
     public static ScanFragment newInstance() {
-        ScanFragment f = new ScanFragment();
-        return f;
+        return new ScanFragment();
     }
 
 
