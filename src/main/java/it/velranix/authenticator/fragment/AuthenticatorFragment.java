@@ -61,7 +61,7 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
     private ListView authenticators = null;
     private OtpArrayAdapter oaAdapter = null;
     private ProgressBar progressBarLoading;
-    private AuthenticatorService.AuthenticatorServiceBinder as = null;
+    private AuthenticatorService.AuthenticatorServiceBinder serviceBinder = null;
     private boolean isBounded = false;
     private AuthServiceConnection mConnection = null;
     private boolean stopped = false;
@@ -205,8 +205,8 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
             // Token secrets are reset and the messenger detached before unbinding, so no secrets
             // stay in the service while the UI is stopped.
             try {
-                if (as != null) {
-                    as.resetTokenSecret();
+                if (serviceBinder != null) {
+                    serviceBinder.resetTokenSecret();
                 }
                 mConnection.disconnectMessenger();
             } catch (Exception ex) {
@@ -225,12 +225,12 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
 
             getActivity().bindService(new Intent(getActivity(),
                     AuthenticatorService.class), mConnection, Context.BIND_AUTO_CREATE);
-            // At this point as is usually still null because the connection arrives
+            // At this point serviceBinder is usually still null because the connection arrives
             // asynchronously, so this call often does nothing; onServiceConnected attaches the
             // messenger instead.
             mConnection.connectMessenger();
             // Set right after bindService returns, not on connect, so isBounded can be true while
-            // as is still null.
+            // serviceBinder is still null.
             isBounded = true;
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage() != null ? e.getMessage() : "", e);
@@ -270,8 +270,8 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
                         b.appendPath(tc.getId() + "");
                         try {
                             // Both checks are needed: isBounded becomes true before the binder
-                            // arrives, and as is null again after a service disconnect.
-                            if (as == null || !isBounded) {
+                            // arrives, and serviceBinder is null again after a service disconnect.
+                            if (serviceBinder == null || !isBounded) {
                                 Toast.makeText(activity, getString(R.string.delete_otp_message_error, tc.getDescription()), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -281,7 +281,7 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
                             if (r == 1) {
                                 // The service copy is removed only after the provider row is gone,
                                 // so both stay in step.
-                                as.deleteToken(tc.getId());
+                                serviceBinder.deleteToken(tc.getId());
                                 oaAdapter.remove(tc);
                                 oaAdapter.notifyDataSetChanged();
                                 Toast.makeText(activity, getString(R.string.delete_otp_message, tc.getDescription()), Toast.LENGTH_SHORT).show();
@@ -342,23 +342,23 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
         }
 
         public void disconnectMessenger() {
-            if (as != null) {
-                as.removeMessenger(this.messenger);
+            if (serviceBinder != null) {
+                serviceBinder.removeMessenger(this.messenger);
             }
         }
 
         public void connectMessenger() {
-            if (as != null) {
-                as.addMessenger(this.messenger);
+            if (serviceBinder != null) {
+                serviceBinder.addMessenger(this.messenger);
             }
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            as = (AuthenticatorService.AuthenticatorServiceBinder) service;
+            serviceBinder = (AuthenticatorService.AuthenticatorServiceBinder) service;
             // Attaches the messenger here because connectMessenger in doBindService ran before the
             // binder existed.
-            as.addMessenger(messenger);
+            serviceBinder.addMessenger(messenger);
             try {
                 List<Token> tokens = new ArrayList<>();
                 Cursor c = getActivity().getContentResolver().query(AuthenticatorMetadataContentProvider.URI_AUTHENTICATORS, Token.fieldStored(), null, null, null);
@@ -373,10 +373,10 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
                     c.close();
                 }
                 // The service gets the full decoded token list before any code is asked for.
-                as.insertTokenList(tokens);
+                serviceBinder.insertTokenList(tokens);
                 List<TokenCode> tokenCodes = new ArrayList<>();
                 for (Token token : tokens) {
-                    TokenCode t = as.getTokenCode(token.getId());
+                    TokenCode t = serviceBinder.getTokenCode(token.getId());
                     // Tokens for which the service returns no code are left out of the list.
                     if (t != null) {
                         tokenCodes.add(t);
@@ -401,7 +401,7 @@ public class AuthenticatorFragment extends Fragment implements UpdateUIFromServi
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            as = null;
+            serviceBinder = null;
         }
     }
 }

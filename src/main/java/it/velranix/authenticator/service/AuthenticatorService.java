@@ -84,7 +84,7 @@ public class AuthenticatorService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         // Binder and state are created together on first bind and reused afterwards, so all
         // clients share the same token cache.
@@ -279,8 +279,8 @@ public class AuthenticatorService extends Service {
          * getTokenCode fails until tokens are inserted again.
          */
         public synchronized void resetTokenSecret() {
-            for(Map.Entry<Integer, Token> tokens : cacheToken.entrySet()) {
-                tokens.getValue().resetSecret();
+            for(Map.Entry<Integer, Token> entry : cacheToken.entrySet()) {
+                entry.getValue().resetSecret();
             }
 
             cacheToken.clear();

@@ -98,10 +98,10 @@ class ButtonPageSelector (activity : Activity){
      * flag shows a single active page.
      */
     private fun changeImageButtonsResource(isActiveFirstButton : Boolean, isActiveSecondButton: Boolean, isActiveThirdButton : Boolean, isActiveFourthButton : Boolean){
-        if(isActiveFirstButton) btnFirstPage.setImageResource(fullCircle) else if (!isActiveFirstButton) btnFirstPage.setImageResource(emptyCircle)
-        if(isActiveSecondButton) btnSecondPage.setImageResource(fullCircle) else if (!isActiveSecondButton) btnSecondPage.setImageResource(emptyCircle)
-        if(isActiveThirdButton) btnThirdPage.setImageResource(fullCircle) else if (!isActiveThirdButton) btnThirdPage.setImageResource(emptyCircle)
-        if(isActiveFourthButton) btnFourthPage.setImageResource(fullCircle) else if (!isActiveFourthButton) btnFourthPage.setImageResource(emptyCircle)
+        if(isActiveFirstButton) btnFirstPage.setImageResource(fullCircle) else btnFirstPage.setImageResource(emptyCircle)
+        if(isActiveSecondButton) btnSecondPage.setImageResource(fullCircle) else btnSecondPage.setImageResource(emptyCircle)
+        if(isActiveThirdButton) btnThirdPage.setImageResource(fullCircle) else btnThirdPage.setImageResource(emptyCircle)
+        if(isActiveFourthButton) btnFourthPage.setImageResource(fullCircle) else btnFourthPage.setImageResource(emptyCircle)
     }
 
     companion object {
