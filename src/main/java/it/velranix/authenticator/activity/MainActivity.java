@@ -161,11 +161,11 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
     boolean isDeviceSecure;
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       int lockPatternEnable = 0;
+      KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
       try {
         lockPatternEnable = Settings.System.getInt(getContentResolver(), Settings.System.LOCK_PATTERN_ENABLED);
         isDeviceSecure = (lockPatternEnable > 0);
 
-        KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
         if(keyguardManager!= null && keyguardManager.isKeyguardSecure()){
           isDeviceSecure = true;
         }
@@ -173,7 +173,6 @@ public class MainActivity extends AppCompatActivity implements AddOtpFragment.On
 
       } catch (Settings.SettingNotFoundException e) {
         // Without the pattern setting the keyguard still tells whether a PIN or password is set.
-        KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
         isDeviceSecure = keyguardManager != null && keyguardManager.isKeyguardSecure();
       }
     } else {

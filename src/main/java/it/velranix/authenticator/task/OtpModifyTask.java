@@ -69,13 +69,10 @@ public class OtpModifyTask extends AsyncTask<Token, Void, Object> {
 
                 // The seed is escaped before it is placed in the selection. A seed that is already
                 // stored stops the insert.
-                Cursor cAuth = resolver.query(AuthenticatorMetadataContentProvider.URI_AUTHENTICATOR_SEARCH, Token.fieldStored(), "seed=" + DatabaseUtils.sqlEscapeString(otpAuth.getSeed()), null, null);
-                if (cAuth != null && cAuth.getCount() > 0) {
-                    cAuth.close();
-                    return new DuplicatedAuthenticatorException(otpAuth);
-                }
-                if (cAuth != null) {
-                    cAuth.close();
+                try (Cursor cAuth = resolver.query(AuthenticatorMetadataContentProvider.URI_AUTHENTICATOR_SEARCH, Token.fieldStored(), "seed=" + DatabaseUtils.sqlEscapeString(otpAuth.getSeed()), null, null)) {
+                    if (cAuth != null && cAuth.getCount() > 0) {
+                        return new DuplicatedAuthenticatorException(otpAuth);
+                    }
                 }
                 // The creation date is set just before the insert, so it records save time rather
                 // than build time.
